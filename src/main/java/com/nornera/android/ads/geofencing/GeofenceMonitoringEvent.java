@@ -2,7 +2,7 @@ package com.nornera.android.ads.geofencing;
 
 import android.location.Location;
 
-import com.nornera.android.models.LocationQueryResult;
+import com.nornera.android.models.LocationData;
 
 import java.util.Collection;
 
@@ -14,7 +14,7 @@ public class GeofenceMonitoringEvent {
 
     Collection<String> triggeringGeofences;
     Location location;
-    LocationQueryResult locationResult;
+    LocationData locationResult;
     int transitionEvent;
     final int eventType;
     long timestamp;

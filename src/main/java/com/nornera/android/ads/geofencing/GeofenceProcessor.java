@@ -189,7 +189,7 @@ public class GeofenceProcessor
                         {
                             //Dwell-time for visits
                             boolean dwellTimeExceeded = System.currentTimeMillis() - visit.visitTimestamp >= geofence
-                                .visitDwellTime;
+                                .loiteringDelay;
                             if( dwellTimeExceeded )
                             {
                                 addToGroup( actions, 4, geofence );
@@ -211,7 +211,7 @@ public class GeofenceProcessor
                     {
                         // Outside with a visit: exit. Outside without a visit: exit only when the
                         // geofence has flag 2.
-                        boolean shouldTriggerExit = visit != null || GeofenceUtils.hasFlag( geofence.transitionFlags, 2 );
+                        boolean shouldTriggerExit = visit != null || GeofenceUtils.hasFlag( geofence.triggeringTransitionTypes, 2 );
                         // don't trigger exit if there is neither a visit nor the exit flag
                         if( shouldTriggerExit )
                         {

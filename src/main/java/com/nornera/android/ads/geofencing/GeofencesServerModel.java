@@ -125,55 +125,55 @@ public class GeofencesServerModel
         // For type 1 this key must be present. A null array makes the loop below throw.
         JSONArray jsonVisitTypes = jsonGeofence.optJSONArray( "visit_types" );
         builder.monitoredTransitions = 0;
-        builder.visitTypes = 0;
-        builder.reportedTransitions = 0;
+        builder.initialTriggerTransitions = 0;
+        builder.triggeringTransitionTypes = 0;
         if(type == 1)
         {
-            builder.visitTypes = 0;
+            builder.initialTriggerTransitions = 0;
             for(int i = 0; i < jsonVisitTypes.length(); i++)
             {
                 String visitType = jsonVisitTypes.getString( i );
                 // Flags are ORed, so duplicates and order do not matter, and unknown values are
-                // ignored. For example, ["enter","dwell"] gives visitTypes 5 and
+                // ignored. For example, ["enter","dwell"] gives initialTriggerTransitions 5 and
                 // monitoredTransitions 5.
                 switch( visitType )
                 {
                     case "dwell":
-                        builder.visitTypes |= 4;
+                        builder.initialTriggerTransitions |= 4;
                         builder.monitoredTransitions |= 5;
-                        builder.reportedTransitions |= 4;
+                        builder.triggeringTransitionTypes |= 4;
                         break;
                     case "exit":
-                        builder.visitTypes |= 2;
-                        builder.reportedTransitions |= 2;
+                        builder.initialTriggerTransitions |= 2;
+                        builder.triggeringTransitionTypes |= 2;
                         break;
                     case "enter":
-                        builder.visitTypes |= 1;
+                        builder.initialTriggerTransitions |= 1;
                         builder.monitoredTransitions |= 1;
                         break;
                     default:
                         break;
                 }
-                // After each pass reportedTransitions equals visitTypes. With an empty array the
-                // loop never runs and all three stay 0.
-                builder.reportedTransitions = builder.visitTypes;
+                // After each pass triggeringTransitionTypes equals initialTriggerTransitions. With an
+                // empty array the loop never runs and all three stay 0.
+                builder.triggeringTransitionTypes = builder.initialTriggerTransitions;
             }
         }
         else
         {
             // Macro geofences get fixed values, whatever the JSON holds.
-            builder.reportedTransitions = 3;
-            builder.visitTypes = 2;
+            builder.triggeringTransitionTypes = 3;
+            builder.initialTriggerTransitions = 2;
             builder.monitoredTransitions = 3;
         }
         int minutes = jsonGeofence.optInt( "visit_dwell_time", SimpleGeofence.DEFAULT_EXPIRATION_MILLIS );
-        builder.visitDwellTime = minutes;
+        builder.loiteringDelay = minutes;
 
         // A missing id gets a generated one. generateId() is called either way, because the
         // argument is evaluated before optString runs.
         String id = jsonGeofence.optString( "id", SimpleGeofence.generateId() );
         String category = (type == 1 ? jsonGeofence.getString( "category" ) : null);
-        builder.id = id;
+        builder.geofenceId = id;
         builder.category = category;
 
         double lat = jsonGeofence.getDouble( "lat" );
@@ -183,10 +183,10 @@ public class GeofencesServerModel
         builder.longitude = lng;
         builder.radius = radius;
 
-        // "ttl" is a duration added to the current clock, which makes expirationTime absolute
+        // "ttl" is a duration added to the current clock, which makes expirationDate absolute
         // epoch millis. For example, ttl 86400000 parsed at time T expires at T + 86400000.
         long ttl = System.currentTimeMillis() + jsonGeofence.getLong( "ttl" );
-        builder.expirationTime = ttl;
+        builder.expirationDate = ttl;
 
         // optLong gives 0 when the key is absent.
         long inPollingRate = jsonGeofence.optLong( "in_poll_rate" );
@@ -194,8 +194,8 @@ public class GeofencesServerModel
         builder.inPollRate = inPollingRate;
         builder.outPollRate = outPollingRate;
 
-        // indoorIds is never null. A missing "indoor_ids" leaves it empty.
-        builder.indoorIds = new ArrayList<>();
+        // retailIds is never null. A missing "indoor_ids" leaves it empty.
+        builder.retailIds = new ArrayList<>();
         JSONArray jsonWifiTriggerIds = jsonGeofence.optJSONArray( "indoor_ids" );
         if( jsonWifiTriggerIds != null )
         {
@@ -203,20 +203,20 @@ public class GeofencesServerModel
             {
 
                 String ssid = jsonWifiTriggerIds.getString( i );
-                builder.indoorIds.add(ssid);
+                builder.retailIds.add(ssid);
             }
         }
 
         boolean visitOnEnter = jsonGeofence.optBoolean( "register_visit", false );
-        builder.registerVisit = visitOnEnter;
+        builder.trackTransition = visitOnEnter;
 
         // With a null fallback, an absent "visit_url" leaves visitUrl null.
         String visitUrl = jsonGeofence.optString( "visit_url", null );
-        builder.visitUrl = visitUrl;
+        builder.registerTransitionUrl = visitUrl;
 
         int responseDelay = jsonGeofence.optInt( "response_delay", SimpleGeofence.DEFAULT_POLL_RATE_MILLIS );
 
-        builder.responseDelay = responseDelay;
+        builder.responsivenessDelay = responseDelay;
 
         return builder.build();
     }

@@ -1,0 +1,13 @@
+package com.nornera.android.private_;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Process;
+
+public class PermissionHelper
+{
+    public static boolean hasPermission( Context context, String permission )
+    {
+        return context.checkPermission( permission, Process.myPid(), Process.myUid() ) == PackageManager.PERMISSION_GRANTED;
+    }
+}
