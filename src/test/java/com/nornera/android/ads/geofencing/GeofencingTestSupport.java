@@ -60,14 +60,20 @@ class GeofencingTestSupport
         field.set( null, value );
     }
 
-    /** A fix at the given place, taken now. */
-    static void moveTo( double latitude, double longitude )
+    /** A fix at the given place, taken now; returns its time. */
+    static long moveTo( double latitude, double longitude )
+    {
+        return moveTo( latitude, longitude, System.currentTimeMillis() );
+    }
+
+    static long moveTo( double latitude, double longitude, long time )
     {
         Location location = new Location( LocationManager.GPS_PROVIDER );
         location.setLatitude( latitude );
         location.setLongitude( longitude );
-        location.setTime( System.currentTimeMillis() );
+        location.setTime( time );
         shadowOf( (LocationManager) app().getSystemService( Context.LOCATION_SERVICE ) ).setLastKnownLocation( LocationManager.GPS_PROVIDER, location );
+        return location.getTime();
     }
 
     /** Waits for TaskRunner, the tasks it queues included, and runs what reached the main looper. */
