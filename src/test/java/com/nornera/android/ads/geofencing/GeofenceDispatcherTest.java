@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -87,7 +88,7 @@ public class GeofenceDispatcherTest
     public void addGeofencesStoresEveryCategoryAndReplacesFencesOfTheSameId() throws Exception
     {
         GeofenceDispatcher.addGeofence( app(), category( "food", null, fence( "a", "food", 0, 0, null ) ) );
-        GeofenceDispatcher.addGeofences( app(), new java.util.ArrayList<>( Arrays.asList(
+        GeofenceDispatcher.addGeofences( app(), new ArrayList<>( Arrays.asList(
             category( "food", null, fence( "a", "food", 1, 1, null ) ),
             category( "fuel", null, fence( "b", "fuel", 2, 2, null ) ) ) ) );
         drain();
@@ -102,7 +103,7 @@ public class GeofenceDispatcherTest
     {
         GeofenceCategory food = category( "food", null, fence( "a", "food", 0, 0, null ), fence( "b", "food", 0, 1, null ) );
         GeofenceCategory moreFood = category( "food", null, fence( "c", "food", 1, 0, null ) );
-        GeofenceDispatcher.addGeofences( app(), new java.util.ArrayList<>( Arrays.asList( food, moreFood,
+        GeofenceDispatcher.addGeofences( app(), new ArrayList<>( Arrays.asList( food, moreFood,
             category( "fuel", null, fence( "d", "fuel", 1, 1, null ) ) ) ) );
 
         GeofenceDispatcher.removeGeofence( app(), food );

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -35,7 +36,7 @@ public class GeofenceProcessorTest
         JSONObject fence = new JSONObject( "{\"category\":\"c\",\"lat\":0,\"lng\":0,\"radius\":100,\"ttl\":60000,"
             + "\"in_poll_rate\":60000,\"out_poll_rate\":120000,\"visit_dwell_time\":300000,\"visit_types\":[\"enter\",\"exit\",\"dwell\"]}" );
         JSONObject changes = new JSONObject( json );
-        for( java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); )
+        for( Iterator<String> keys = changes.keys(); keys.hasNext(); )
         {
             String key = keys.next();
             fence.put( key, changes.get( key ) );

@@ -10,6 +10,7 @@ import static com.nornera.android.ads.geofencing.GeofencingTestSupport.fence;
 import static com.nornera.android.ads.geofencing.GeofencingTestSupport.fire;
 import static com.nornera.android.ads.geofencing.GeofencingTestSupport.moveTo;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -96,7 +96,10 @@ public class NorneRaReceiverTest
         assertEquals( 2, visits().getVisitCount() );
 
         moveTo( LAT + 0.1, LNG );
+        // The sleep alarm comes at the restarting time that it stored, and refreshes the module.
+        GeofencingPreferences.setRestartingAlarmTimestamp( app(), System.currentTimeMillis() );
         fire( GeofenceAlarms.ALARM_TRIGGER_ACTION_SLEEP );
+        assertNotNull( alarm( GeofenceAlarms.ALARM_TRIGGER_ACTION_SLEEP ) );
 
         assertEquals( Arrays.asList( 1, 2 ), endpoint.transitions( "a" ) );
         assertEquals( Arrays.asList( 1, 2 ), endpoint.transitions( "b" ) );
