@@ -111,7 +111,7 @@ public class SimpleGeofence implements Parcelable {
                 .setTransitionTypes(triggeringTransitionTypes)
                 .setCircularRegion(latitude, longitude, (float) radius)
                 .setLoiteringDelay(loiteringDelay)
-                .setExpirationDuration(expirationDate)
+                .setExpirationDuration(expirationDate - System.currentTimeMillis())
                 .setNotificationResponsiveness(responsivenessDelay)
                 .build();
     }

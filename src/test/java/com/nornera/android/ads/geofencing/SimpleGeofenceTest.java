@@ -1,8 +1,10 @@
 package com.nornera.android.ads.geofencing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
+import android.os.SystemClock;
 
 import com.google.android.gms.location.Geofence;
 
@@ -48,5 +50,7 @@ public class SimpleGeofenceTest
         assertEquals( 80.5f, geofence.getRadius(), 0 );
         assertEquals( 8, geofence.getLoiteringDelay() );
         assertEquals( 9, geofence.getNotificationResponsiveness() );
+        long left = geofence.getExpirationTime() - SystemClock.elapsedRealtime();
+        assertTrue( "expires in " + left + " ms, ttl 1000", left > 0 && left <= 1000 );
     }
 }
