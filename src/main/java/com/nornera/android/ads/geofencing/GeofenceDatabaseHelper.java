@@ -236,12 +236,12 @@ public class GeofenceDatabaseHelper extends BaseDatabaseHelper {
     }
 
     /**
-     * Deletes visit rows, then fence rows, for the given fences. The monitored_retails table is
-     * not touched here.
+     * Deletes visit rows, then fence rows and their retail id rows, for the given fences.
      */
     protected void removeGeofences(Collection<SimpleGeofence> geofencesToRemove) {
         deleteByGeofenceIds(TABLE_VISITING_GEOFENCES, geofencesToRemove);
         deleteByGeofenceIds(TABLE_GEOFENCES, geofencesToRemove);
+        deleteByGeofenceIds(TABLE_MONITORED_RETAILS, geofencesToRemove);
     }
 
     protected void removeVisits(Collection<SimpleGeofence> geofencesToRemove) {
@@ -484,8 +484,7 @@ public class GeofenceDatabaseHelper extends BaseDatabaseHelper {
                 builder.setRegisterTransitionUrl(cursor.getString(trackTransitionUrlIndex));
                 builder.setLoiteringDelay(cursor.getInt(loiteringDelayIndex));
                 builder.setResponsivenessDelay(cursor.getInt(responsivenessDelayIndex));
-                // Attaches every retail row stored under this geofence_id, including rows from
-                // earlier inserts of the same id.
+                // Attaches every retail row stored under this geofence_id.
                 builder.setRetailIds(readMonitoredRetailIds(db, cursor.getString(fenceIdIndex)));
 
                 geofences.add(builder.build());

@@ -187,10 +187,10 @@ public class GeofenceProcessor
                         }
                         else
                         {
-                            //Dwell-time for visits
+                            //Dwell-time for visits, reported once per visit
                             boolean dwellTimeExceeded = System.currentTimeMillis() - visit.visitTimestamp >= geofence
                                 .loiteringDelay;
-                            if( dwellTimeExceeded )
+                            if( dwellTimeExceeded && !visit.triggeredDwell )
                             {
                                 addToGroup( actions, 4, geofence );
                             }

@@ -145,6 +145,7 @@ public class GeofencesServerModel
                         break;
                     case "exit":
                         builder.initialTriggerTransitions |= 2;
+                        builder.monitoredTransitions |= 2;
                         builder.triggeringTransitionTypes |= 2;
                         break;
                     case "enter":

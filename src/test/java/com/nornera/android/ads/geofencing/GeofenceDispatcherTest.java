@@ -87,14 +87,16 @@ public class GeofenceDispatcherTest
     @Test
     public void addGeofencesStoresEveryCategoryAndReplacesFencesOfTheSameId() throws Exception
     {
-        GeofenceDispatcher.addGeofence( app(), category( "food", null, fence( "a", "food", 0, 0, null ) ) );
+        GeofenceDispatcher.addGeofence( app(), category( "food", null, fence( "a", "food", 0, 0, null ).replace( "}", ",\"indoor_ids\":[\"old\"]}" ) ) );
         GeofenceDispatcher.addGeofences( app(), new ArrayList<>( Arrays.asList(
-            category( "food", null, fence( "a", "food", 1, 1, null ) ),
+            category( "food", null, fence( "a", "food", 1, 1, null ).replace( "}", ",\"indoor_ids\":[\"new\"]}" ) ),
             category( "fuel", null, fence( "b", "fuel", 2, 2, null ) ) ) ) );
         drain();
 
         assertEquals( new HashSet<>( Arrays.asList( "a", "b" ) ), new HashSet<>( storedIds() ) );
-        assertEquals( 1, database().loadGeofencesById( Collections.singleton( "a" ) ).iterator().next().latitude, 0 );
+        SimpleGeofence a = database().loadGeofencesById( Collections.singleton( "a" ) ).iterator().next();
+        assertEquals( 1, a.latitude, 0 );
+        assertEquals( Collections.singletonList( "new" ), a.retailIds );
         assertEquals( new HashSet<>( Arrays.asList( "food", "fuel" ) ), new GeofenceRegistry( app() ).categories );
     }
 

@@ -71,7 +71,7 @@ public class GeofencesServerModelTest
         assertEquals( SimpleGeofence.DEFAULT_POLL_RATE_MILLIS, fence.responsivenessDelay );
         assertEquals( 0, fence.inPollRate );
         assertEquals( 2, fence.triggeringTransitionTypes );
-        assertEquals( 0, fence.monitoredTransitions );
+        assertEquals( 2, fence.monitoredTransitions );
         assertTrue( fence.retailIds.isEmpty() );
         assertFalse( fence.trackTransition );
         assertNull( fence.registerTransitionUrl );

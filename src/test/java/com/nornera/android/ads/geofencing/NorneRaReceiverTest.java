@@ -86,6 +86,10 @@ public class NorneRaReceiverTest
             assertTrue( visits().getVisit( fence ).triggeredDwell );
         }
         assertTrue( alarm( GeofenceAlarms.ALARM_TRIGGER_ACTION_POLL_VISITS ).triggerAtTime >= firedAt + 60000 );
+
+        // The next sweep, still inside, reports the visit's dwell no more.
+        fire( GeofenceAlarms.ALARM_TRIGGER_ACTION_POLL_VISITS );
+        assertEquals( Arrays.asList( 1, 4, 8 ), endpoint.transitions( "a" ) );
     }
 
     @Test
