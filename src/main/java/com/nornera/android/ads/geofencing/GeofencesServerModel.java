@@ -80,18 +80,15 @@ public class GeofencesServerModel
                     for( int i = 0; i < jsonMicroGeofences.length(); i++ )
                     {
                         // 1: micro geofence
-                        SimpleGeofence simpleGeofence = parseGeofence( 1, jsonMicroGeofences
-                            .getJSONObject( i ) );
-                        microGeofences.add( simpleGeofence );
+                        microGeofences.add( parseGeofence( 1, jsonMicroGeofences.getJSONObject( i ) ) );
                     }
                 }
             }
 
             if( jsonGeofences.has( "macro" ) )
             {
-                JSONObject jsonMacroGeofence = jsonGeofences.getJSONObject( "macro" );
                 // 2: macro geofence
-                macroGeofence = parseGeofence( 2, jsonMacroGeofence );
+                macroGeofence = parseGeofence( 2, jsonGeofences.getJSONObject( "macro" ) );
             }
 
             // getLong throws when "sleep" is missing or not numeric. The catch below turns that
@@ -129,7 +126,6 @@ public class GeofencesServerModel
         builder.triggeringTransitionTypes = 0;
         if(type == 1)
         {
-            builder.initialTriggerTransitions = 0;
             for(int i = 0; i < jsonVisitTypes.length(); i++)
             {
                 String visitType = jsonVisitTypes.getString( i );
@@ -167,57 +163,42 @@ public class GeofencesServerModel
             builder.initialTriggerTransitions = 2;
             builder.monitoredTransitions = 3;
         }
-        int minutes = jsonGeofence.optInt( "visit_dwell_time", SimpleGeofence.DEFAULT_EXPIRATION_MILLIS );
-        builder.loiteringDelay = minutes;
+        builder.loiteringDelay = jsonGeofence.optInt( "visit_dwell_time", SimpleGeofence.DEFAULT_LOITERING_DELAY_MILLIS );
 
         // A missing id gets a generated one. generateId() is called either way, because the
         // argument is evaluated before optString runs.
-        String id = jsonGeofence.optString( "id", SimpleGeofence.generateId() );
-        String category = (type == 1 ? jsonGeofence.getString( "category" ) : null);
-        builder.geofenceId = id;
-        builder.category = category;
+        builder.geofenceId = jsonGeofence.optString( "id", SimpleGeofence.generateId() );
+        builder.category = type == 1 ? jsonGeofence.getString( "category" ) : null;
 
-        double lat = jsonGeofence.getDouble( "lat" );
-        double lng = jsonGeofence.getDouble( "lng" );
-        double radius = jsonGeofence.getDouble( "radius" );
-        builder.latitude = lat;
-        builder.longitude = lng;
-        builder.radius = radius;
+        builder.latitude = jsonGeofence.getDouble( "lat" );
+        builder.longitude = jsonGeofence.getDouble( "lng" );
+        builder.radius = jsonGeofence.getDouble( "radius" );
 
         // "ttl" is a duration added to the current clock, which makes expirationDate absolute
         // epoch millis. For example, ttl 86400000 parsed at time T expires at T + 86400000.
-        long ttl = System.currentTimeMillis() + jsonGeofence.getLong( "ttl" );
-        builder.expirationDate = ttl;
+        builder.expirationDate = System.currentTimeMillis() + jsonGeofence.getLong( "ttl" );
 
         // optLong gives 0 when the key is absent.
-        long inPollingRate = jsonGeofence.optLong( "in_poll_rate" );
-        long outPollingRate = jsonGeofence.optLong( "out_poll_rate" );
-        builder.inPollRate = inPollingRate;
-        builder.outPollRate = outPollingRate;
+        builder.inPollRate = jsonGeofence.optLong( "in_poll_rate" );
+        builder.outPollRate = jsonGeofence.optLong( "out_poll_rate" );
 
         // retailIds is never null. A missing "indoor_ids" leaves it empty.
         builder.retailIds = new ArrayList<>();
-        JSONArray jsonWifiTriggerIds = jsonGeofence.optJSONArray( "indoor_ids" );
-        if( jsonWifiTriggerIds != null )
+        JSONArray jsonIndoorIds = jsonGeofence.optJSONArray( "indoor_ids" );
+        if( jsonIndoorIds != null )
         {
-            for( int i = 0; i < jsonWifiTriggerIds.length(); i++ )
+            for( int i = 0; i < jsonIndoorIds.length(); i++ )
             {
-
-                String ssid = jsonWifiTriggerIds.getString( i );
-                builder.retailIds.add(ssid);
+                builder.retailIds.add( jsonIndoorIds.getString( i ) );
             }
         }
 
-        boolean visitOnEnter = jsonGeofence.optBoolean( "register_visit", false );
-        builder.trackTransition = visitOnEnter;
+        builder.trackTransition = jsonGeofence.optBoolean( "register_visit", false );
 
-        // With a null fallback, an absent "visit_url" leaves visitUrl null.
-        String visitUrl = jsonGeofence.optString( "visit_url", null );
-        builder.registerTransitionUrl = visitUrl;
+        // With a null fallback, an absent "visit_url" leaves registerTransitionUrl null.
+        builder.registerTransitionUrl = jsonGeofence.optString( "visit_url", null );
 
-        int responseDelay = jsonGeofence.optInt( "response_delay", SimpleGeofence.DEFAULT_POLL_RATE_MILLIS );
-
-        builder.responsivenessDelay = responseDelay;
+        builder.responsivenessDelay = jsonGeofence.optInt( "response_delay", SimpleGeofence.DEFAULT_RESPONSIVENESS_DELAY_MILLIS );
 
         return builder.build();
     }

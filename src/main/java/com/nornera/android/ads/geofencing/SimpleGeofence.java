@@ -20,8 +20,8 @@ public class SimpleGeofence implements Parcelable {
     /**
      * Five minutes is 300000 ms, well inside int range, so the cast loses nothing.
      */
-    static final int DEFAULT_EXPIRATION_MILLIS = (int) TimeUnit.MINUTES.toMillis(5);
-    static final int DEFAULT_POLL_RATE_MILLIS = (int) TimeUnit.MINUTES.toMillis(5);
+    static final int DEFAULT_LOITERING_DELAY_MILLIS = (int) TimeUnit.MINUTES.toMillis(5);
+    static final int DEFAULT_RESPONSIVENESS_DELAY_MILLIS = (int) TimeUnit.MINUTES.toMillis(5);
 
     public final int type;
 

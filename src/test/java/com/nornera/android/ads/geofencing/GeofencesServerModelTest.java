@@ -67,8 +67,8 @@ public class GeofencesServerModelTest
             "{\"category\":\"c\",\"lat\":1,\"lng\":2,\"radius\":3,\"ttl\":4,\"visit_types\":[\"exit\",\"unknown\"]}" ) );
 
         assertEquals( 36, fence.geofenceId.length() );
-        assertEquals( SimpleGeofence.DEFAULT_EXPIRATION_MILLIS, fence.loiteringDelay );
-        assertEquals( SimpleGeofence.DEFAULT_POLL_RATE_MILLIS, fence.responsivenessDelay );
+        assertEquals( SimpleGeofence.DEFAULT_LOITERING_DELAY_MILLIS, fence.loiteringDelay );
+        assertEquals( SimpleGeofence.DEFAULT_RESPONSIVENESS_DELAY_MILLIS, fence.responsivenessDelay );
         assertEquals( 0, fence.inPollRate );
         assertEquals( 2, fence.triggeringTransitionTypes );
         assertEquals( 2, fence.monitoredTransitions );
