@@ -3,6 +3,7 @@ package com.nornera.android.ads.geofencing;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
@@ -207,20 +208,20 @@ public class GeofenceManager implements GeofenceCallback
     @Override
     public void onEnter( Collection<SimpleGeofence> geofences, LocationData locationResult )
     {
-        registerTransitions( geofences, 1, locationResult );
+        registerTransitions( geofences, Geofence.GEOFENCE_TRANSITION_ENTER, locationResult );
         schedulePolling( geofences );
     }
 
     @Override
     public void onExit( Collection<SimpleGeofence> geofences, LocationData locationResult )
     {
-        registerTransitions( geofences, 2, locationResult );
+        registerTransitions( geofences, Geofence.GEOFENCE_TRANSITION_EXIT, locationResult );
     }
 
     @Override
     public void onDwell( Collection<SimpleGeofence> geofences, LocationData locationResult )
     {
-        registerTransitions( geofences, 4, locationResult );
+        registerTransitions( geofences, Geofence.GEOFENCE_TRANSITION_DWELL, locationResult );
         schedulePolling( geofences );
     }
 

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.support.annotation.NonNull;
 import android.util.SparseArray;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.nornera.android.location.LocationError;
 import com.nornera.android.location.listeners.LocationResultListener;
@@ -120,13 +121,13 @@ public class GeofenceProcessor
 
                 switch( actionType )
                 {
-                    case 1: // enter
+                    case Geofence.GEOFENCE_TRANSITION_ENTER:
                         handleNewGeofences( geofences, monitoringEvent.locationResult );
                         break;
-                    case 2: // exit
+                    case Geofence.GEOFENCE_TRANSITION_EXIT:
                         handleExit( geofences, monitoringEvent.locationResult );
                         break;
-                    case 4: // dwell
+                    case Geofence.GEOFENCE_TRANSITION_DWELL:
                         handleDwell( geofences, monitoringEvent.locationResult );
                         break;
                     case 16: // removed
@@ -183,7 +184,7 @@ public class GeofenceProcessor
                         // handleNewGeofences.
                         if( visit == null )
                         {
-                            addToGroup( actions, 1, geofence );
+                            addToGroup( actions, Geofence.GEOFENCE_TRANSITION_ENTER, geofence );
                         }
                         else
                         {
@@ -192,7 +193,7 @@ public class GeofenceProcessor
                                 .loiteringDelay;
                             if( dwellTimeExceeded && !visit.triggeredDwell )
                             {
-                                addToGroup( actions, 4, geofence );
+                                addToGroup( actions, Geofence.GEOFENCE_TRANSITION_DWELL, geofence );
                             }
 
                             // Delay regarding location
@@ -211,11 +212,11 @@ public class GeofenceProcessor
                     {
                         // Outside with a visit: exit. Outside without a visit: exit only when the
                         // geofence has flag 2.
-                        boolean shouldTriggerExit = visit != null || GeofenceUtils.hasFlag( geofence.triggeringTransitionTypes, 2 );
+                        boolean shouldTriggerExit = visit != null || GeofenceUtils.hasFlag( geofence.triggeringTransitionTypes, Geofence.GEOFENCE_TRANSITION_EXIT );
                         // don't trigger exit if there is neither a visit nor the exit flag
                         if( shouldTriggerExit )
                         {
-                            addToGroup( actions, 2, geofence );
+                            addToGroup( actions, Geofence.GEOFENCE_TRANSITION_EXIT, geofence );
                         }
                     }
                 }
@@ -229,7 +230,7 @@ public class GeofenceProcessor
             // For a triggered event, enter counts only without a visit and exit only with one.
             // Dwell counts unless a dwell was already triggered. Any other transition value yields
             // no actions.
-            if( monitoringEvent.transitionEvent == 1 )
+            if( monitoringEvent.transitionEvent == Geofence.GEOFENCE_TRANSITION_ENTER )
             {
                 for( SimpleGeofence geofence : triggeredGeofences )
                 {
@@ -240,7 +241,7 @@ public class GeofenceProcessor
                     }
                 }
             }
-            else if( monitoringEvent.transitionEvent == 2 )
+            else if( monitoringEvent.transitionEvent == Geofence.GEOFENCE_TRANSITION_EXIT )
             {
                 for( SimpleGeofence geofence : triggeredGeofences )
                 {
@@ -251,7 +252,7 @@ public class GeofenceProcessor
                     }
                 }
             }
-            else if( monitoringEvent.transitionEvent == 4 )
+            else if( monitoringEvent.transitionEvent == Geofence.GEOFENCE_TRANSITION_DWELL )
             {
                 for( SimpleGeofence geofence : triggeredGeofences )
                 {
@@ -281,7 +282,7 @@ public class GeofenceProcessor
         database.insertVisits( visits );
         // Visits are stored for every entered geofence. Only those with the enter flag reach the
         // callback.
-        Collection<SimpleGeofence> withGeoEnterFlag = GeofenceUtils.filterByType( geofences, 1 );
+        Collection<SimpleGeofence> withGeoEnterFlag = GeofenceUtils.filterByType( geofences, Geofence.GEOFENCE_TRANSITION_ENTER );
         if( withGeoEnterFlag.size() > 0 )
         {
             this.callback.onEnter( withGeoEnterFlag, locationResult );
@@ -308,7 +309,7 @@ public class GeofenceProcessor
             }
         }
         database.insertVisits( visits );
-        Collection<SimpleGeofence> withGeoDwellFlag = GeofenceUtils.filterByType( geofences, 4 );
+        Collection<SimpleGeofence> withGeoDwellFlag = GeofenceUtils.filterByType( geofences, Geofence.GEOFENCE_TRANSITION_DWELL );
         if( withGeoDwellFlag.size() > 0 )
         {
             this.callback.onDwell( withGeoDwellFlag, locationResult );
@@ -321,7 +322,7 @@ public class GeofenceProcessor
         // reported.
         this.callback.getDatabase().removeVisits( geofences );
 
-        Collection<SimpleGeofence> withGeoExitFlag = GeofenceUtils.filterByType( geofences, 2 );
+        Collection<SimpleGeofence> withGeoExitFlag = GeofenceUtils.filterByType( geofences, Geofence.GEOFENCE_TRANSITION_EXIT );
         if( withGeoExitFlag.size() > 0 )
         {
             this.callback.onExit( withGeoExitFlag, locationResult );

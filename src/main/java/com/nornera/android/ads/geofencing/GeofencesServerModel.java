@@ -3,6 +3,8 @@ package com.nornera.android.ads.geofencing;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.nornera.android.exception.GeofenceException;
 import com.nornera.android.log.ErrorLog;
 import com.nornera.android.log.LogTags;
@@ -135,18 +137,18 @@ public class GeofencesServerModel
                 switch( visitType )
                 {
                     case "dwell":
-                        builder.initialTriggerTransitions |= 4;
-                        builder.monitoredTransitions |= 5;
-                        builder.triggeringTransitionTypes |= 4;
+                        builder.initialTriggerTransitions |= GeofencingRequest.INITIAL_TRIGGER_DWELL;
+                        builder.monitoredTransitions |= Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL;
+                        builder.triggeringTransitionTypes |= Geofence.GEOFENCE_TRANSITION_DWELL;
                         break;
                     case "exit":
-                        builder.initialTriggerTransitions |= 2;
-                        builder.monitoredTransitions |= 2;
-                        builder.triggeringTransitionTypes |= 2;
+                        builder.initialTriggerTransitions |= GeofencingRequest.INITIAL_TRIGGER_EXIT;
+                        builder.monitoredTransitions |= Geofence.GEOFENCE_TRANSITION_EXIT;
+                        builder.triggeringTransitionTypes |= Geofence.GEOFENCE_TRANSITION_EXIT;
                         break;
                     case "enter":
-                        builder.initialTriggerTransitions |= 1;
-                        builder.monitoredTransitions |= 1;
+                        builder.initialTriggerTransitions |= GeofencingRequest.INITIAL_TRIGGER_ENTER;
+                        builder.monitoredTransitions |= Geofence.GEOFENCE_TRANSITION_ENTER;
                         break;
                     default:
                         break;
@@ -159,9 +161,9 @@ public class GeofencesServerModel
         else
         {
             // Macro geofences get fixed values, whatever the JSON holds.
-            builder.triggeringTransitionTypes = 3;
-            builder.initialTriggerTransitions = 2;
-            builder.monitoredTransitions = 3;
+            builder.triggeringTransitionTypes = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
+            builder.initialTriggerTransitions = GeofencingRequest.INITIAL_TRIGGER_EXIT;
+            builder.monitoredTransitions = Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT;
         }
         builder.loiteringDelay = jsonGeofence.optInt( "visit_dwell_time", SimpleGeofence.DEFAULT_LOITERING_DELAY_MILLIS );
 
