@@ -100,7 +100,7 @@ public class GeofenceDispatcher
 
                 if( isEnabled( context ) )
                 {
-                    GeofenceManager.getInstance( context ).update();
+                    GeofenceManager.getInstance( context ).clearGeofences();
                 }
             }
         } );

@@ -123,7 +123,7 @@ public class GeofenceManager implements GeofenceCallback
      * Clears all registered geofence categories: alarms, Google's registration, stored fences and
      * visits, and the registry.
      */
-    public void update()
+    public void clearGeofences()
     {
         GeofenceAlarms.cancelAllAlarms( context );
         try
