@@ -59,7 +59,7 @@ public class GeofenceAlarms
     }
 
     /**
-     * Cancels an alarm if if it has been scheduled.
+     * Cancels an alarm if it has been scheduled.
      *
      * @param action the action related to the alarm
      */

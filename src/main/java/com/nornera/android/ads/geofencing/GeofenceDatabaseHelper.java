@@ -461,7 +461,7 @@ public class GeofenceDatabaseHelper extends BaseDatabaseHelper {
             int initialTriggerIndex = cursor.getColumnIndex(KEY_INITIAL_TRIGGER);
             int monitoredTransitionIndex = cursor.getColumnIndex(KEY_MONITORED_TRANSITION);
             int trackTransitionIndex = cursor.getColumnIndex(KEY_TRACK_TRANSITION);
-            int trackTransitionUrlIndex = cursor.getColumnIndex(KEY_REGISTER_TRANSITION_URL);
+            int registerTransitionUrlIndex = cursor.getColumnIndex(KEY_REGISTER_TRANSITION_URL);
             int loiteringDelayIndex = cursor.getColumnIndex(KEY_LOITERING_DELAY);
             int responsivenessDelayIndex = cursor.getColumnIndex(KEY_RESPONSIVENESS_DELAY);
             do {
@@ -481,7 +481,7 @@ public class GeofenceDatabaseHelper extends BaseDatabaseHelper {
                 builder.setInitialTriggerTransitions(cursor.getInt(initialTriggerIndex));
                 builder.setMonitoredTransitions(cursor.getInt(monitoredTransitionIndex));
                 builder.setTrackTransition(cursor.getInt(trackTransitionIndex) != 0);
-                builder.setRegisterTransitionUrl(cursor.getString(trackTransitionUrlIndex));
+                builder.setRegisterTransitionUrl(cursor.getString(registerTransitionUrlIndex));
                 builder.setLoiteringDelay(cursor.getInt(loiteringDelayIndex));
                 builder.setResponsivenessDelay(cursor.getInt(responsivenessDelayIndex));
                 // Attaches every retail row stored under this geofence_id.
@@ -506,8 +506,7 @@ public class GeofenceDatabaseHelper extends BaseDatabaseHelper {
         int retailIdColumn = c.getColumnIndex(KEY_RETAIL_ID);
         while (c.moveToNext()) {
             if (!c.isNull(idColumnIndex) && !c.isNull(retailIdColumn)) {
-                String retailId = c.getString(retailIdColumn);
-                retailsToMonitor.add(retailId);
+                retailsToMonitor.add(c.getString(retailIdColumn));
             }
         }
         c.close();

@@ -20,8 +20,8 @@ public class GeofenceMonitoringEvent {
     long timestamp;
 
 
-    GeofenceMonitoringEvent(int geofenceEvent) {
-        this.eventType = geofenceEvent;
+    GeofenceMonitoringEvent(int eventType) {
+        this.eventType = eventType;
     }
 
     public String getEventName() {

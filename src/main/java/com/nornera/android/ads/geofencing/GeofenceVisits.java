@@ -15,8 +15,8 @@ public class GeofenceVisits {
     GeofenceVisits() {
     }
 
-    void addVisit(SimpleGeofence simpleGeofence, GeofenceVisit GeofenceVisit) {
-        visits.put(simpleGeofence, GeofenceVisit);
+    void addVisit(SimpleGeofence simpleGeofence, GeofenceVisit visit) {
+        visits.put(simpleGeofence, visit);
     }
 
     int getVisitCount() {

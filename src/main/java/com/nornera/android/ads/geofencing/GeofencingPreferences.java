@@ -20,7 +20,7 @@ public class GeofencingPreferences
     }
 
     /**
-     * Returns the the {@link Long} which corresponds to the amount of time, that should pass between alarms when
+     * Returns the {@link Long} which corresponds to the amount of time, that should pass between alarms when
      * the user does not trigger any geofences events.
      *
      * @return the time in milliseconds

@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * The rules that the jobs rest on: range, delay and flags, and the classification branches.
+ * The processor's rules: range, delay and flags, and the classification branches.
  */
 @RunWith( RobolectricTestRunner.class )
 public class GeofenceProcessorTest
