@@ -163,18 +163,10 @@ public class SimpleGeofence implements Parcelable {
      */
     public static final Parcelable.Creator<SimpleGeofence> CREATOR = new Parcelable.Creator<SimpleGeofence>() {
         public SimpleGeofence createFromParcel(Parcel in) {
-            return parseParcel(in);
-        }
-
-        public SimpleGeofence[] newArray(int size) {
-            return newSimpleGeofenceArray(size);
-        }
-
-        public SimpleGeofence parseParcel(Parcel in) {
             return new SimpleGeofence(in);
         }
 
-        public SimpleGeofence[] newSimpleGeofenceArray(int size) {
+        public SimpleGeofence[] newArray(int size) {
             return new SimpleGeofence[size];
         }
     };
